@@ -1,0 +1,17 @@
+/**
+ * OpenSAML API and impl parts are separate modules, each required individually.
+ */
+module sp {
+    requires org.slf4j;
+    requires org.opensaml.core;
+    requires org.opensaml.security;
+    requires org.opensaml.xmlsec.impl;
+    requires org.opensaml.xmlsec;
+    requires org.opensaml.saml;
+    requires org.opensaml.saml.impl;
+    requires org.opensaml.messaging;
+    requires jakarta.servlet;
+    requires net.shibboleth.shared.support;
+    requires velocity.engine.core;
+    requires java.xml;
+}

@@ -1,0 +1,31 @@
+package se.pelletra.itu.saml.sp.response.post;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import net.shibboleth.shared.component.ComponentInitializationException;
+import net.shibboleth.shared.primitive.NonnullSupplier;
+
+import org.opensaml.messaging.context.MessageContext;
+import org.opensaml.messaging.decoder.MessageDecodingException;
+import org.opensaml.saml.saml2.binding.decoding.impl.HTTPPostDecoder;
+
+public class PostResponseService {
+
+    /**
+     * A new decoder is built on every call and initialized before decode. If decoding throws,
+     * destroy is never reached and the exception goes to the caller.
+     */
+    public MessageContext getResponseMessageContext(HttpServletRequest request) throws ComponentInitializationException, MessageDecodingException {
+        HTTPPostDecoder httpPostDecoder = new HTTPPostDecoder();
+        httpPostDecoder.setHttpServletRequestSupplier(NonnullSupplier.of(request));
+        httpPostDecoder.initialize();
+        httpPostDecoder.decode();
+
+        // The message context is taken before destroy, so the result is obtained before the
+        // decoder is released.
+        MessageContext messageContext = httpPostDecoder.getMessageContext();
+        httpPostDecoder.destroy();
+
+        return messageContext;
+    }
+}
