@@ -10,8 +10,8 @@ module sp {
     requires org.opensaml.saml;
     requires org.opensaml.saml.impl;
     requires org.opensaml.messaging;
-    requires jakarta.servlet;
-    requires net.shibboleth.shared.support;
+    requires java.servlet;
+    requires net.shibboleth.utilities.java.support;
     requires velocity.engine.core;
     requires java.xml;
 }

@@ -23,7 +23,7 @@ public class SamlResponseValidator {
         if (signature == null) {
             return false;
         }
-        BasicCredential credential = new BasicCredential();
+        BasicCredential credential = new BasicCredential(publicKey);
         credential.setPublicKey(publicKey);
         SignatureValidator.validate(signature, credential);
         return true;

@@ -1,10 +1,8 @@
 package se.pelletra.itu.saml.sp.request.post;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.UUID;
-
-import net.shibboleth.shared.primitive.NonnullSupplier;
 
 import org.apache.velocity.app.VelocityEngine;
 import org.opensaml.messaging.context.MessageContext;
@@ -76,7 +74,7 @@ public class PostRequestService {
                     samlEndpointContext.setEndpoint(endpoint);
                 }
             };
-            httpPostEncoder.setHttpServletResponseSupplier(NonnullSupplier.of(httpServletResponse));
+            httpPostEncoder.setHttpServletResponse(httpServletResponse);
             httpPostEncoder.setMessageContext(messageContext);
 
             VelocityEngine velocityEngine = new VelocityEngine();

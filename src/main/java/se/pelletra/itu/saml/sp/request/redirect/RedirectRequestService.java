@@ -1,10 +1,8 @@
 package se.pelletra.itu.saml.sp.request.redirect;
 
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 import java.util.UUID;
-
-import net.shibboleth.shared.primitive.NonnullSupplier;
 
 import org.opensaml.messaging.context.MessageContext;
 import org.opensaml.messaging.encoder.MessageEncodingException;
@@ -89,7 +87,7 @@ public class RedirectRequestService {
                     samlEndpointContext.setEndpoint(endpoint);
                 }
             };
-            httpRedirectDeflateEncoder.setHttpServletResponseSupplier(NonnullSupplier.of(httpServletResponse));
+            httpRedirectDeflateEncoder.setHttpServletResponse(httpServletResponse);
             httpRedirectDeflateEncoder.setMessageContext(messageContext);
             httpRedirectDeflateEncoder.initialize();
             httpRedirectDeflateEncoder.prepareContext();

@@ -1,9 +1,8 @@
 package se.pelletra.itu.saml.sp.response.post;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
-import net.shibboleth.shared.component.ComponentInitializationException;
-import net.shibboleth.shared.primitive.NonnullSupplier;
+import net.shibboleth.utilities.java.support.component.ComponentInitializationException;
 
 import org.opensaml.messaging.context.MessageContext;
 import org.opensaml.messaging.decoder.MessageDecodingException;
@@ -17,7 +16,7 @@ public class PostResponseService {
      */
     public MessageContext getResponseMessageContext(HttpServletRequest request) throws ComponentInitializationException, MessageDecodingException {
         HTTPPostDecoder httpPostDecoder = new HTTPPostDecoder();
-        httpPostDecoder.setHttpServletRequestSupplier(NonnullSupplier.of(request));
+        httpPostDecoder.setHttpServletRequest(request);
         httpPostDecoder.initialize();
         httpPostDecoder.decode();
 
