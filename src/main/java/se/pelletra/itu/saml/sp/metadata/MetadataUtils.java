@@ -72,7 +72,7 @@ public class MetadataUtils {
    * Uses the global parser pool, so OpenSAML must be initialized first. A root element other than
    * EntityDescriptor gives a ClassCastException.
    */
-  public EntityDescriptor getEntityDescriptorFromFile(String fileName)
+  public static EntityDescriptor getEntityDescriptorFromFile(String fileName)
       throws IOException, XMLParserException, UnmarshallingException {
     FileInputStream fileInputStream = new FileInputStream(fileName);
     return (EntityDescriptor)
