@@ -14,4 +14,15 @@ module sp {
     requires net.shibboleth.utilities.java.support;
     requires velocity.engine.core;
     requires java.xml;
+
+    exports se.pelletra.itu.saml.sp.config;
+    exports se.pelletra.itu.saml.sp.metadata;
+    exports se.pelletra.itu.saml.sp.model;
+    exports se.pelletra.itu.saml.sp.request;
+    exports se.pelletra.itu.saml.sp.request.post;
+    exports se.pelletra.itu.saml.sp.request.redirect;
+    exports se.pelletra.itu.saml.sp.response;
+    exports se.pelletra.itu.saml.sp.response.post;
+    exports se.pelletra.itu.saml.sp.security;
+    exports se.pelletra.itu.saml.sp.security.sign;
 }
