@@ -1,6 +1,8 @@
 package se.pelletra.itu.saml.sp;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -62,6 +64,6 @@ public final class TestData {
   public static <T extends XMLObject> T parse(String xml) throws Exception {
     return (T) XMLObjectSupport.unmarshallFromInputStream(
         XMLObjectProviderRegistrySupport.getParserPool(),
-        new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+        new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
   }
 }
