@@ -26,8 +26,6 @@ public final class TestData {
   public static final String KEY_STORE = "src/test/resources/keystore.p12";
   public static final String PASSWORD = "password";
   public static final String IDP_ENTITY_ID = "https://idp.example.org/idp";
-  public static final String REDIRECT = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
-  public static final String POST = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
 
   private TestData() {}
 

@@ -1,12 +1,15 @@
 package se.pelletra.itu.saml.sp.request;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.opensaml.saml.common.xml.SAMLConstants.SAML2_POST_BINDING_URI;
+import static org.opensaml.saml.common.xml.SAMLConstants.SAML2_REDIRECT_BINDING_URI;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.opensaml.saml.common.xml.SAMLConstants;
 import org.opensaml.saml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.opensaml.saml.saml2.core.AuthnRequest;
@@ -28,21 +31,21 @@ class AuthnRequestFactoryTest {
   @Test
   void buildsPlainRequest() {
     AuthnRequestFactory factory = new AuthnRequestFactory();
-    AuthnRequest request =
-        factory.getRequest(TestData.POST.toLowerCase(), TestData.REDIRECT, SP, idp);
+    AuthnRequest request = factory.getRequest(
+        SAML2_POST_BINDING_URI.toLowerCase(), SAML2_REDIRECT_BINDING_URI, SP, idp);
 
     assertEquals("https://idp.example.org/sso/post", request.getDestination());
-    assertEquals(TestData.REDIRECT, request.getProtocolBinding());
+    assertEquals(SAML2_REDIRECT_BINDING_URI, request.getProtocolBinding());
     assertEquals(SP, request.getIssuer().getValue());
     assertEquals(NameIDType.TRANSIENT, request.getNameIDPolicy().getFormat());
-    assertNull(factory.getRequest("urn:none", TestData.POST, SP, idp).getDestination());
+    assertNull(factory.getRequest("urn:none", SAML2_POST_BINDING_URI, SP, idp).getDestination());
   }
 
   @Test
   void buildsRequestWithOptions() {
     AuthnRequestFactory factory = new AuthnRequestFactory();
-    AuthnRequest request = factory.getRequest(TestData.REDIRECT, TestData.POST, true, false, true,
-        2, SP, List.of("loa3", "loa4"), idp);
+    AuthnRequest request = factory.getRequest(SAML2_REDIRECT_BINDING_URI, SAML2_POST_BINDING_URI,
+        true, false, true, 2, SP, List.of("loa3", "loa4"), idp);
 
     assertEquals("https://idp.example.org/sso/redirect", request.getDestination());
     assertTrue(request.isForceAuthn());
@@ -56,8 +59,8 @@ class AuthnRequestFactoryTest {
         request.getRequestedAuthnContext().getAuthnContextClassRefs().stream()
             .map(AuthnContextClassRef::getURI).collect(Collectors.toList()));
 
-    AuthnRequest plain = factory.getRequest(TestData.REDIRECT, TestData.POST, false, false, false,
-        -1, SP, List.of(), idp);
+    AuthnRequest plain = factory.getRequest(SAML2_REDIRECT_BINDING_URI, SAML2_POST_BINDING_URI,
+        false, false, false, -1, SP, List.of(), idp);
     assertNull(plain.getAttributeConsumingServiceIndex());
     assertNull(plain.getConditions());
     assertNull(plain.getRequestedAuthnContext());

@@ -1,6 +1,8 @@
 package se.pelletra.itu.saml.sp.request;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.opensaml.saml.common.xml.SAMLConstants.SAML2_POST_BINDING_URI;
+import static org.opensaml.saml.common.xml.SAMLConstants.SAML2_REDIRECT_BINDING_URI;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,10 +23,10 @@ class RequestUtilsTest {
   void picksEndpointAndWrapsMessage() throws Exception {
     IDPSSODescriptor idp = TestData.metadata().getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
 
-    assertEquals("https://idp.example.org/sso/redirect", RequestUtils
-        .getIdpBindingEndpoint(TestData.REDIRECT, RedirectRequestType.LOGIN, idp).getLocation());
-    assertEquals("https://idp.example.org/slo/post", RequestUtils
-        .getIdpBindingEndpoint(TestData.POST, RedirectRequestType.LOGOUT, idp).getLocation());
+    assertEquals("https://idp.example.org/sso/redirect", RequestUtils.getIdpBindingEndpoint(
+        SAML2_REDIRECT_BINDING_URI, RedirectRequestType.LOGIN, idp).getLocation());
+    assertEquals("https://idp.example.org/slo/post", RequestUtils.getIdpBindingEndpoint(
+        SAML2_POST_BINDING_URI, RedirectRequestType.LOGOUT, idp).getLocation());
     assertNull(RequestUtils.getIdpBindingEndpoint("urn:none", RedirectRequestType.LOGIN, idp));
 
     AuthnRequest request = TestData.build(AuthnRequest.DEFAULT_ELEMENT_NAME);

@@ -1,6 +1,7 @@
 package se.pelletra.itu.saml.sp.request.post;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.opensaml.saml.common.xml.SAMLConstants.SAML2_POST_BINDING_URI;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -49,8 +50,8 @@ class PostRequestServiceTest {
   @Test
   void postsLoginAndLogoutRequests() throws Exception {
     PostRequestService service = new PostRequestService();
-    AuthnRequest request = new AuthnRequestFactory()
-        .getRequest(TestData.POST, TestData.POST, "https://sp.example.org", TestData.metadata());
+    AuthnRequest request = new AuthnRequestFactory().getRequest(SAML2_POST_BINDING_URI,
+        SAML2_POST_BINDING_URI, "https://sp.example.org", TestData.metadata());
     MockHttpServletResponse response = new MockHttpServletResponse();
 
     service.postAuthRequest(response, RequestUtils.getMessageContext(request), idp);

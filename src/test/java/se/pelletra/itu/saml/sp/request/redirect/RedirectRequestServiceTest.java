@@ -1,6 +1,8 @@
 package se.pelletra.itu.saml.sp.request.redirect;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.opensaml.saml.common.xml.SAMLConstants.SAML2_POST_BINDING_URI;
+import static org.opensaml.saml.common.xml.SAMLConstants.SAML2_REDIRECT_BINDING_URI;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
@@ -41,8 +43,8 @@ class RedirectRequestServiceTest {
   }
 
   private static AuthnRequest authnRequest() throws Exception {
-    return new AuthnRequestFactory()
-        .getRequest(TestData.REDIRECT, TestData.POST, "https://sp.example.org", TestData.metadata());
+    return new AuthnRequestFactory().getRequest(SAML2_REDIRECT_BINDING_URI,
+        SAML2_POST_BINDING_URI, "https://sp.example.org", TestData.metadata());
   }
 
   /** The query parameters of the redirect, still URL-encoded as they were sent. */
@@ -97,7 +99,7 @@ class RedirectRequestServiceTest {
     service.addSigningContextIfNecessary(context,
         signingService.getDefaultSignatureSigningParameters(credential));
     service.redirectRequest(response, context, RequestUtils
-        .getIdpBindingEndpoint(TestData.REDIRECT, RedirectRequestType.LOGIN, idp));
+        .getIdpBindingEndpoint(SAML2_REDIRECT_BINDING_URI, RedirectRequestType.LOGIN, idp));
 
     Map<String, String> params = query(response.getRedirectedUrl());
     assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
