@@ -57,7 +57,7 @@ public class MetadataUtils {
           X509Certificate x509Certificate = xd.getX509Certificates().get(0);
           String certString = x509Certificate.getValue();
           CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-          byte[] decodedCert = Base64.getDecoder().decode(certString);
+          byte[] decodedCert = Base64.getMimeDecoder().decode(certString);
           java.security.cert.X509Certificate certificate =
               (java.security.cert.X509Certificate)
                   certFactory.generateCertificate(new ByteArrayInputStream(decodedCert));
@@ -74,10 +74,11 @@ public class MetadataUtils {
    */
   public static EntityDescriptor getEntityDescriptorFromFile(String fileName)
       throws IOException, XMLParserException, UnmarshallingException {
-    FileInputStream fileInputStream = new FileInputStream(fileName);
-    return (EntityDescriptor)
-        XMLObjectSupport.unmarshallFromInputStream(
-            XMLObjectProviderRegistrySupport.getParserPool(), fileInputStream);
+    try (FileInputStream fileInputStream = new FileInputStream(fileName)) {
+      return (EntityDescriptor)
+          XMLObjectSupport.unmarshallFromInputStream(
+              XMLObjectProviderRegistrySupport.getParserPool(), fileInputStream);
+    }
   }
 
   /**

@@ -8,6 +8,7 @@ import org.opensaml.saml.saml2.core.Audience;
 import org.opensaml.saml.saml2.core.AudienceRestriction;
 import org.opensaml.saml.saml2.core.Issuer;
 import org.opensaml.saml.saml2.core.Response;
+import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
 import org.opensaml.security.credential.BasicCredential;
 import org.opensaml.xmlsec.signature.Signature;
 import org.opensaml.xmlsec.signature.support.SignatureException;
@@ -25,6 +26,7 @@ public class SamlResponseValidator {
         }
         BasicCredential credential = new BasicCredential(publicKey);
         credential.setPublicKey(publicKey);
+        new SAMLSignatureProfileValidator().validate(signature);
         SignatureValidator.validate(signature, credential);
         return true;
     }
@@ -38,10 +40,14 @@ public class SamlResponseValidator {
 
         if (assertion.getConditions() != null) {
             for (AudienceRestriction audienceRestriction : assertion.getConditions().getAudienceRestrictions()) {
+                boolean audienceMatches = false;
                 for (Audience audience : audienceRestriction.getAudiences()) {
-                    if (audience.getURI() == null || !audience.getURI().equals(expectedAudience)) {
-                        return false;
+                    if (audience.getURI() != null && audience.getURI().equals(expectedAudience)) {
+                        audienceMatches = true;
                     }
+                }
+                if (!audienceMatches) {
+                    return false;
                 }
             }
         }
@@ -54,7 +60,7 @@ public class SamlResponseValidator {
         }
 
         if (assertion.getConditions() != null && assertion.getConditions().getNotOnOrAfter() != null
-                && currentTime.isAfter(assertion.getConditions().getNotOnOrAfter())) {
+                && !currentTime.isBefore(assertion.getConditions().getNotOnOrAfter())) {
             return false;
         }
 

@@ -57,5 +57,10 @@ class MetadataUtilsTest {
     assertEquals(TestData.credential().getPublicKey(),
         MetadataUtils.extractPublicKeyFromMetadata(entity, UsageType.SIGNING));
     assertNull(MetadataUtils.extractPublicKeyFromMetadata(entity, UsageType.ENCRYPTION));
+
+    String wrapped = Files.readString(Path.of(TestData.METADATA))
+        .replaceFirst("(<ds:X509Certificate>.{64})", "$1\n");
+    assertEquals(TestData.credential().getPublicKey(), MetadataUtils.extractPublicKeyFromMetadata(
+        (EntityDescriptor) MetadataUtils.convertStringToXmlObject(wrapped), UsageType.SIGNING));
   }
 }

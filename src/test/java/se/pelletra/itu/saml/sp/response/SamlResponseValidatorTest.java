@@ -7,11 +7,16 @@ import java.time.Instant;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.opensaml.core.xml.util.XMLObjectSupport;
+import org.opensaml.saml.common.SAMLObjectContentReference;
 import org.opensaml.saml.saml2.core.Assertion;
 import org.opensaml.saml.saml2.core.Conditions;
 import org.opensaml.saml.saml2.core.Response;
 import org.opensaml.security.x509.BasicX509Credential;
+import org.opensaml.xmlsec.signature.Signature;
+import org.opensaml.xmlsec.signature.support.SignatureConstants;
 import org.opensaml.xmlsec.signature.support.SignatureException;
+import org.opensaml.xmlsec.signature.support.Signer;
 
 import se.pelletra.itu.saml.sp.TestData;
 import se.pelletra.itu.saml.sp.security.sign.DefaultMessageSigningService;
@@ -44,6 +49,22 @@ class SamlResponseValidatorTest {
     Response tampered = TestData.parse(xml.replace(TestData.IDP_ENTITY_ID, OTHER));
     assertThrows(SignatureException.class,
         () -> SamlResponseValidator.validateSignature(tampered, credential.getPublicKey()));
+
+    Response coversAssertion = TestData.parse(unsignedXml.replace("</samlp:Response>",
+        "<saml:Assertion xmlns:saml='urn:oasis:names:tc:SAML:2.0:assertion' ID='_a' Version='2.0'"
+        + " IssueInstant='2026-01-01T00:00:00Z'/></samlp:Response>"));
+    Signature signature = TestData.build(Signature.DEFAULT_ELEMENT_NAME);
+    signature.setSigningCredential(credential);
+    signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
+    signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+    signature.getContentReferences().add(
+        new SAMLObjectContentReference(coversAssertion.getAssertions().get(0)));
+    coversAssertion.setSignature(signature);
+    XMLObjectSupport.marshall(coversAssertion);
+    Signer.signObject(signature);
+    Response received = TestData.parse(TestData.toXml(coversAssertion));
+    assertThrows(SignatureException.class,
+        () -> SamlResponseValidator.validateSignature(received, credential.getPublicKey()));
   }
 
   @Test
