@@ -92,6 +92,7 @@ public class PostRequestService {
 
         } catch (Exception exception) {
             log.error("Failed to send message", exception);
+            throw new IllegalStateException("Failed to send message", exception);
         } finally {
             if (httpPostEncoder != null) {
                 httpPostEncoder.destroy();

@@ -94,6 +94,7 @@ public class RedirectRequestService {
             httpRedirectDeflateEncoder.encode();
         } catch (Exception exception) {
             log.error("Failed to send message", exception);
+            throw new IllegalStateException("Failed to send message", exception);
         } finally {
             if (httpRedirectDeflateEncoder != null) {
                 httpRedirectDeflateEncoder.destroy();
