@@ -43,7 +43,6 @@ public class MetadataUtils {
       EntityDescriptor entityDescriptor, UsageType keyUsageType) throws CertificateException {
     IDPSSODescriptor idpSSODescriptor =
         entityDescriptor.getIDPSSODescriptor(SAMLConstants.SAML20P_NS);
-    X509Data xd;
     if (idpSSODescriptor != null) {
       List<KeyDescriptor> keyDescriptors = idpSSODescriptor.getKeyDescriptors();
       for (KeyDescriptor keyDescriptor : keyDescriptors) {
@@ -53,7 +52,7 @@ public class MetadataUtils {
             && keyDescriptor.getKeyInfo() != null) {
           // Only the first X509Data and its first certificate are read; the certificate value is
           // Base64-encoded DER.
-          xd = (X509Data) keyDescriptor.getKeyInfo().getX509Datas().get(0);
+          X509Data xd = keyDescriptor.getKeyInfo().getX509Datas().get(0);
           X509Certificate x509Certificate = xd.getX509Certificates().get(0);
           String certString = x509Certificate.getValue();
           CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -93,9 +92,7 @@ public class MetadataUtils {
     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(inputString.getBytes());
 
     try {
-      XMLObject xmlObject =
-          XMLObjectSupport.unmarshallFromInputStream(parserPool, byteArrayInputStream);
-      return xmlObject;
+      return XMLObjectSupport.unmarshallFromInputStream(parserPool, byteArrayInputStream);
     } catch (XMLParserException | UnmarshallingException exception) {
       log.info("Failed to unmarshall XML String to a XML Object.");
     }
