@@ -10,6 +10,7 @@ import org.opensaml.messaging.encoder.MessageEncodingException;
 import org.opensaml.saml.common.binding.SAMLBindingSupport;
 import org.opensaml.saml.common.messaging.context.SAMLEndpointContext;
 import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
+import org.opensaml.saml.common.xml.SAMLConstants;
 import org.opensaml.saml.saml2.binding.encoding.impl.HTTPPostEncoder;
 import org.opensaml.saml.saml2.metadata.Endpoint;
 import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
@@ -21,7 +22,7 @@ import se.pelletra.itu.saml.sp.request.RequestUtils;
 
 public class PostRequestService {
     private static final Logger log = LoggerFactory.getLogger(PostRequestService.class);
-    private static final String binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
+    private static final String binding = SAMLConstants.SAML2_POST_BINDING_URI;
 
     /**
      * Create an HTTP POST request from an AuthnRequest message
@@ -52,7 +53,7 @@ public class PostRequestService {
     }
 
     public void postRequest(HttpServletResponse response, MessageContext message,
-                            org.opensaml.saml.saml2.metadata.Endpoint endpoint) {
+                            Endpoint endpoint) {
         encodePost(response, message, endpoint);
     }
 

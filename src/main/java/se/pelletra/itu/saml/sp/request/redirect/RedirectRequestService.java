@@ -11,6 +11,7 @@ import org.opensaml.saml.common.SignableSAMLObject;
 import org.opensaml.saml.common.binding.SAMLBindingSupport;
 import org.opensaml.saml.common.messaging.context.SAMLEndpointContext;
 import org.opensaml.saml.common.messaging.context.SAMLPeerEntityContext;
+import org.opensaml.saml.common.xml.SAMLConstants;
 import org.opensaml.saml.saml2.binding.encoding.impl.HTTPRedirectDeflateEncoder;
 import org.opensaml.saml.saml2.metadata.Endpoint;
 import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
@@ -30,7 +31,7 @@ import se.pelletra.itu.saml.sp.security.sign.MessageSigningService;
  */
 public class RedirectRequestService {
     private static final Logger log = LoggerFactory.getLogger(RedirectRequestService.class);
-    private final String binding = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect";
+    private final String binding = SAMLConstants.SAML2_REDIRECT_BINDING_URI;
     private final MessageSigningService messageSigningService;
 
     public RedirectRequestService(MessageSigningService messageSigningService) {
