@@ -51,17 +51,17 @@ public class AuthnRequestFactory {
     List<SingleSignOnService> ssoServices =
         idpMetadata.getIDPSSODescriptor(SAMLConstants.SAML20P_NS).getSingleSignOnServices();
 
-    String redirectSsoLocation = null;
+    String ssoLocation = null;
     // The first service whose binding matches, ignoring case, is used; with no match Destination
     // is left null.
     for (SingleSignOnService singleSignOnService : ssoServices) {
       if (requestBinding.equalsIgnoreCase(singleSignOnService.getBinding())) {
-        redirectSsoLocation = singleSignOnService.getLocation();
+        ssoLocation = singleSignOnService.getLocation();
         break;
       }
     }
 
-    request.setDestination(redirectSsoLocation);
+    request.setDestination(ssoLocation);
     request.setIssueInstant(Instant.now());
     // ProtocolBinding names the binding the IDP should answer with, which may differ from
     // requestBinding.
@@ -103,15 +103,15 @@ public class AuthnRequestFactory {
     List<SingleSignOnService> ssoServices =
         idpMetadata.getIDPSSODescriptor(SAMLConstants.SAML20P_NS).getSingleSignOnServices();
 
-    String redirectSsoLocation = null;
+    String ssoLocation = null;
     for (SingleSignOnService singleSignOnService : ssoServices) {
       if (requestBinding.equalsIgnoreCase(singleSignOnService.getBinding())) {
-        redirectSsoLocation = singleSignOnService.getLocation();
+        ssoLocation = singleSignOnService.getLocation();
         break;
       }
     }
 
-    request.setDestination(redirectSsoLocation);
+    request.setDestination(ssoLocation);
     request.setIssueInstant(Instant.now());
     request.setProtocolBinding(returnBinding);
     // attributeConsumingServiceIndex must not be null; a negative value leaves the attribute out.
@@ -128,17 +128,17 @@ public class AuthnRequestFactory {
     if (includeAudienceRestriction) {
       AudienceRestrictionBuilder audienceRestrictionBuilder = new AudienceRestrictionBuilder();
       AudienceBuilder audienceBuilder = new AudienceBuilder();
-      AudienceRestriction audienceRestriction1 = audienceRestrictionBuilder.buildObject();
-      Audience aud11 = audienceBuilder.buildObject();
-      Audience aud12 = audienceBuilder.buildObject();
+      AudienceRestriction audienceRestriction = audienceRestrictionBuilder.buildObject();
+      Audience clientAudience = audienceBuilder.buildObject();
+      Audience idpAudience = audienceBuilder.buildObject();
 
       // Both audiences go into one restriction, so either value satisfies it.
-      aud11.setURI("samltokenbearerclient");
-      aud12.setURI(idpMetadata.getEntityID());
-      audienceRestriction1.getAudiences().add(aud11);
-      audienceRestriction1.getAudiences().add(aud12);
+      clientAudience.setURI("samltokenbearerclient");
+      idpAudience.setURI(idpMetadata.getEntityID());
+      audienceRestriction.getAudiences().add(clientAudience);
+      audienceRestriction.getAudiences().add(idpAudience);
       Conditions conditions = new ConditionsBuilder().buildObject();
-      conditions.getAudienceRestrictions().add(audienceRestriction1);
+      conditions.getAudienceRestrictions().add(audienceRestriction);
       request.setConditions(conditions);
     }
 
