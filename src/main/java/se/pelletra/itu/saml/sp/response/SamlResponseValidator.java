@@ -25,7 +25,6 @@ public class SamlResponseValidator {
             return false;
         }
         BasicCredential credential = new BasicCredential(publicKey);
-        credential.setPublicKey(publicKey);
         new SAMLSignatureProfileValidator().validate(signature);
         SignatureValidator.validate(signature, credential);
         return true;
